@@ -1,0 +1,143 @@
+package com.melnetor.m33ec68018;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    final Host host = new Host();
+
+    @Before
+    public void setUp() {
+        ConfigSingleton.resetInstance();
+    }
+
+    MainActivity open(String action) {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(action)).setup().get();
+    }
+
+    String startedAction() {
+        return shadowOf(host.app).peekNextStartedService().getAction();
+    }
+
+    @Test
+    public void launchStartsServiceInForegroundOnce() {
+        open(Intent.ACTION_MAIN);
+        assertEquals(PlayerService.INTENT_START, startedAction());
+        PlayerService service = host.deliver();
+        assertEquals(host.notification(), shadowOf(service).getLastForegroundNotification());
+        assertEquals(Arrays.asList("Alarm", "Play", "Song History"), host.actionTitles());
+
+        open(PlayerService.ACTION_MAIN);
+        assertNull(shadowOf(host.app).getNextStartedService());
+    }
+
+    @Test
+    public void playControlFollowsPlayback() {
+        MainActivity activity = open(Intent.ACTION_MAIN);
+        host.deliver();
+        Host.registerStream(ConfigSingleton.getInstance().streamUrl);
+        Button play = activity.findViewById(R.id.playButton);
+        play.performClick();
+        assertEquals(PlayerService.INTENT_PLAY, startedAction());
+        host.deliver();
+        assertEquals("Pause", play.getText().toString());
+        play.performClick();
+        assertEquals(PlayerService.INTENT_PAUSE, startedAction());
+        host.deliver();
+        assertEquals("Play", play.getText().toString());
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(PlayerService.BROADCAST_AUDIO_BUFFERING));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Buffering...", play.getText().toString());
+    }
+
+    @Test
+    public void notificationActionsOpenTheirPages() {
+        MainActivity alarm = open(PlayerService.INTENT_ALARM);
+        assertTrue(alarm.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SleepFragment);
+        MainActivity history = open(PlayerService.INTENT_HISTORY);
+        assertTrue(history.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SongHistoryContentFragment);
+        assertNull(shadowOf(host.app).getNextStartedService());
+    }
+
+    @Test
+    public void historyPageListsRowsWithImages() throws Exception {
+        host.serve();
+        ConfigSingleton config = ConfigSingleton.getInstance();
+        config.apiUrl = host.url;
+        config.live = true;
+        host.answers.put("/red.png", Files.readAllBytes(Paths.get("src/main/res/drawable/exomedia_ic_pause_white.png")));
+        host.answers.put("/History", ("{\"tracks\": [{\"title\": \"A - B\", \"artwork_url\": \"" + host.url
+                + "red.png\"}, {\"title\": \"Solo\", \"artwork_url\": \"\"}]}").getBytes());
+        ListView list = open(PlayerService.INTENT_HISTORY).findViewById(R.id.lvMain);
+        Host.await(() -> list.getChildCount() == 2 && centre(list.getChildAt(0)) == Color.rgb(200, 40, 40));
+        assertEquals("B", ((TextView) list.getChildAt(0).findViewById(R.id.songTitle)).getText().toString());
+        assertEquals("A", ((TextView) list.getChildAt(0).findViewById(R.id.songArtist)).getText().toString());
+        assertEquals("Solo", ((TextView) list.getChildAt(1).findViewById(R.id.songTitle)).getText().toString());
+        assertEquals(Color.rgb(120, 120, 120), centre(list.getChildAt(1)));
+    }
+
+    static int centre(View row) {
+        ImageView image = row.findViewById(R.id.songImage);
+        return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(12, 12);
+    }
+
+    @Test
+    public void sleepTimerStopsPlaybackResumesAndCancels() {
+        MainActivity activity = open(PlayerService.INTENT_ALARM);
+        Host.registerStream(ConfigSingleton.getInstance().streamUrl);
+        host.send(PlayerService.INTENT_START);
+        host.send(PlayerService.INTENT_PLAY);
+        ((NumberPicker) activity.findViewById(R.id.minutePicker)).setValue(1);
+        Button button = activity.findViewById(R.id.sleepTimerBtn);
+        button.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Sleep Timer Set", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        MainActivity reopened = open(PlayerService.INTENT_ALARM);
+        assertEquals("Stop", ((Button) reopened.findViewById(R.id.sleepTimerBtn)).getText().toString());
+        // The remaining 40 s, less the time the page took to open.
+        assertTrue(((TextView) reopened.findViewById(R.id.sleepTimerView)).getText().toString().matches("00:00:(39|40)"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
+        host.deliver();
+        assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
+
+        host.send(PlayerService.INTENT_PLAY);
+        button.performClick();
+        button.performClick();
+        assertEquals("Start", button.getText().toString());
+        assertNull(ConfigSingleton.getInstance().getCountDownTimer());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNull(shadowOf(host.app).getNextStartedService());
+        assertTrue(ConfigSingleton.getInstance().getIsMusicPlaying());
+    }
+}
