@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
@@ -49,15 +52,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchStartsServiceInForegroundOnce() {
+    public void launchStartsServiceInForeground() {
         open(Intent.ACTION_MAIN);
         assertEquals(PlayerService.INTENT_START, startedAction());
         PlayerService service = host.deliver();
         assertEquals(host.notification(), shadowOf(service).getLastForegroundNotification());
         assertEquals(Arrays.asList("Alarm", "Play", "Song History"), host.actionTitles());
-
-        open(PlayerService.ACTION_MAIN);
-        assertNull(shadowOf(host.app).getNextStartedService());
     }
 
     @Test
@@ -79,13 +79,21 @@ public class MainActivityTest {
         assertEquals("Buffering...", play.getText().toString());
     }
 
+    /** The notification's buttons and body open their pages; the service that runs is not started again. */
     @Test
-    public void notificationActionsOpenTheirPages() {
-        MainActivity alarm = open(PlayerService.INTENT_ALARM);
-        assertTrue(alarm.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SleepFragment);
-        MainActivity history = open(PlayerService.INTENT_HISTORY);
-        assertTrue(history.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SongHistoryContentFragment);
+    public void notificationOpensItsPages() {
+        open(Intent.ACTION_MAIN);
+        host.deliver();
+        Notification notification = host.notification();
+        assertTrue(page(notification.actions[0].actionIntent) instanceof SleepFragment);
+        assertTrue(page(notification.actions[2].actionIntent) instanceof SongHistoryContentFragment);
+        assertNull(page(notification.contentIntent));
         assertNull(shadowOf(host.app).getNextStartedService());
+    }
+
+    Fragment page(PendingIntent pendingIntent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf(pendingIntent).getSavedIntent()).setup().get();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     @Test
