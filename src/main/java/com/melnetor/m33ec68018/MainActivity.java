@@ -42,14 +42,6 @@ public class MainActivity extends AppCompatActivity {
         config = ConfigSingleton.getInstance();
         config.loadSettings(this);
 
-        String action = getIntent().getAction();
-        boolean fromNotification = PlayerService.ACTION_MAIN.equals(action)
-                || PlayerService.INTENT_ALARM.equals(action) || PlayerService.INTENT_HISTORY.equals(action);
-        // Each INTENT_START starts another poll thread, so the service is started once.
-        if (savedInstanceState == null && !fromNotification) {
-            sendToService(PlayerService.INTENT_START);
-        }
-
         playButton = findViewById(R.id.playButton);
         playButton.setText(config.getIsMusicPlaying() ? "Pause" : "Play");
         playButton.setOnClickListener(new View.OnClickListener() {
@@ -71,11 +63,19 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        if (savedInstanceState == null && PlayerService.INTENT_ALARM.equals(action)) {
-            showPage(new SleepFragment());
-        }
-        else if (savedInstanceState == null && PlayerService.INTENT_HISTORY.equals(action)) {
-            showPage(new SongHistoryContentFragment());
+        // On the first creation only. Opened from the service's notification (its three actions),
+        // the service runs already, and each INTENT_START would start another poll thread.
+        if (savedInstanceState == null) {
+            String action = getIntent().getAction();
+            if (PlayerService.INTENT_ALARM.equals(action)) {
+                showPage(new SleepFragment());
+            }
+            else if (PlayerService.INTENT_HISTORY.equals(action)) {
+                showPage(new SongHistoryContentFragment());
+            }
+            else if (!PlayerService.ACTION_MAIN.equals(action)) {
+                sendToService(PlayerService.INTENT_START);
+            }
         }
 
         IntentFilter filter = new IntentFilter(PlayerService.BROADCAST_AUDIO_PLAY);
