@@ -102,13 +102,19 @@ public class PlayerService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        mSession.release();
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate() {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         networkStateReceiver = new NetworkStateReceiver();
         phoneSateReceiver = new PhoneStateReceiver();
 
-        // Both receivers stay registered for the service's lifetime and are unregistered only in
-        // onTaskRemoved.
+        // Both receivers stay registered for the service's lifetime and are unregistered on quit
+        // and in onTaskRemoved.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         configSingleton = ConfigSingleton.getInstance();
@@ -195,7 +201,7 @@ public class PlayerService extends Service {
      * would pile up on every state change. setShowActionsInCompactView(0,1,2) addresses these
      * three slots, so the order Alarm, Play/Pause, History must stay.
      */
-    private NotificationCompat.Builder getPlayNotification() {
+    private synchronized NotificationCompat.Builder getPlayNotification() {
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(INTENT_PLAY);
         PendingIntent pIntent = PendingIntent.getService(this, 0, intent, 0);
@@ -212,7 +218,7 @@ public class PlayerService extends Service {
      * Same actions as the Play state; only the content info differs. Tapping Play while buffering
      * sends INTENT_PLAY again.
      */
-    private NotificationCompat.Builder getBufferingNotification() {
+    private synchronized NotificationCompat.Builder getBufferingNotification() {
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(INTENT_PLAY);
         PendingIntent pIntent = PendingIntent.getService(this, 0, intent, 0);
@@ -228,7 +234,7 @@ public class PlayerService extends Service {
     /**
      * Playing state: the middle action sends INTENT_PAUSE.
      */
-    private NotificationCompat.Builder getPauseNotification() {
+    private synchronized NotificationCompat.Builder getPauseNotification() {
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(INTENT_PAUSE);
         PendingIntent pIntent = PendingIntent.getService(this, 0, intent, 0);
@@ -252,7 +258,8 @@ public class PlayerService extends Service {
                 .setLargeIcon(bitmap);
     }
 
-    private void updateNowPlaying(String track, String artist, Bitmap bitmap) {
+    // Runs on the poll thread; synchronized with the methods above, which change the actions.
+    private synchronized void updateNowPlaying(String track, String artist, Bitmap bitmap) {
         notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(track, artist, bitmap).build());
     }
 
@@ -292,6 +299,14 @@ public class PlayerService extends Service {
         }
         if(intent.getAction().equals(INTENT_QUIT)) {
             configSingleton.stopMedia();
+            thread.interrupt();
+            try {
+                unregisterReceiver(networkStateReceiver);
+                unregisterReceiver(phoneSateReceiver);
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
             // true removes the notification along with leaving foreground.
             stopForeground(true);
             stopSelf();
@@ -344,6 +359,9 @@ public class PlayerService extends Service {
      * interrupt flag is set.
      */
     private void startUpdaterThread() {
+        // A repeated start replaces the thread; the older one stops polling.
+        if (thread != null)
+            thread.interrupt();
         thread = new Thread() {
             @Override
             public void run() {
@@ -356,19 +374,19 @@ public class PlayerService extends Service {
                     @Override
                     public void run() {
                         JSONObject data = APIManager.getDataFromServer("NowPlaying");
-                        if(data != null) {
+                        if(data != null && !Thread.currentThread().isInterrupted()) {
                             try {
                                 JSONObject current_track = data.getJSONObject("current_track");
                                 String title, artist;
                                 // Titles are "Artist - Title": "A - B" gives artist "A", title
-                                // "B". With "A - B - C" the title is "B" and "C" is dropped.
+                                // "B". With "A - B - C" the title is "B - C".
                                 // Without the separator the whole string is the title and the
                                 // artist is empty.
                                 if (!current_track.getString("title").contains(" - ")) {
                                     title = current_track.getString("title");
                                     artist = "";
                                 } else {
-                                    String[] separated = current_track.getString("title").split(" - ");
+                                    String[] separated = current_track.getString("title").split(" - ", 2);
                                     title = separated[1];
                                     artist = separated[0];
                                 }
@@ -391,9 +409,12 @@ public class PlayerService extends Service {
                             }
                         }
                         // Repeat this the same runnable code block again another 5 seconds
-                        // Note: do not call the handler again if the thread was interrupted
-                        if(!thread.isInterrupted())
+                        // Note: do not call the handler again if the thread was interrupted;
+                        // its looper then ends
+                        if(!Thread.currentThread().isInterrupted())
                             handler.postDelayed(this, 5000);
+                        else
+                            Looper.myLooper().quit();
                     }
                 }, 5000);
                 // Run the loop
@@ -419,6 +440,8 @@ public class PlayerService extends Service {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 cache.put(strURL, myBitmap);
             }
         } catch (IOException e) {

@@ -141,6 +141,15 @@ public class SleepFragment extends Fragment {
         alert.show();
     }
 
+    // The display timer ends with its views; a new view resumes from the remaining time.
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);

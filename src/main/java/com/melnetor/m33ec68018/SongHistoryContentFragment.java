@@ -57,9 +57,9 @@ public class SongHistoryContentFragment extends Fragment {
     }
 
     /**
-     * The fetch runs on a background thread. songs is the same list the adapter holds, so it is
-     * refilled in place rather than replaced, and the adapter is notified on the UI thread
-     * afterwards.
+     * The fetch runs on a background thread into a list of its own. songs is the same list the
+     * adapter holds, so it is refilled in place rather than replaced, on the UI thread together
+     * with the adapter's notification.
      */
     private void getHistory() {
         new Thread() {
@@ -69,9 +69,9 @@ public class SongHistoryContentFragment extends Fragment {
                 if(data != null) {
                     try {
                         JSONArray tracks = data.getJSONArray("tracks");
-                        // Cleared only once data arrived, so a failed fetch keeps the previous
-                        // rows.
-                        songs.clear();
+                        // songs changes only once all tracks were read, so a failed fetch keeps
+                        // the previous rows.
+                        final ArrayList<Song> fetched = new ArrayList<>();
                         for (int i = 0; i < tracks.length(); ++i) {
                             JSONObject song = tracks.getJSONObject(i);
                             String title, artist;
@@ -81,22 +81,24 @@ public class SongHistoryContentFragment extends Fragment {
                                 artist = "";
                             }
                             else {
-                                String[] separated = song.getString("title").split(" - ");
+                                String[] separated = song.getString("title").split(" - ", 2);
                                 title = separated[1];
                                 artist = separated[0];
                             }
                             // Artwork URLs are kept only when live; otherwise every image field is
                             // empty.
                             if (config.getLive()) {
-                                songs.add(new Song(title, artist, song.getString("artwork_url"), "", ""));
+                                fetched.add(new Song(title, artist, song.getString("artwork_url"), "", ""));
                             }
                             else {
-                                songs.add(new Song(title, artist, "", "", ""));
+                                fetched.add(new Song(title, artist, "", "", ""));
                             }
                         }
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 // UPDATE DISPLAY ELEMENTS
+                                songs.clear();
+                                songs.addAll(fetched);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

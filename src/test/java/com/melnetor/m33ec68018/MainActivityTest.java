@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,13 +105,24 @@ public class MainActivityTest {
         config.live = true;
         host.answers.put("/red.png", Files.readAllBytes(Paths.get("src/main/res/drawable/exomedia_ic_pause_white.png")));
         host.answers.put("/History", ("{\"tracks\": [{\"title\": \"A - B\", \"artwork_url\": \"" + host.url
-                + "red.png\"}, {\"title\": \"Solo\", \"artwork_url\": \"\"}]}").getBytes());
-        ListView list = open(PlayerService.INTENT_HISTORY).findViewById(R.id.lvMain);
-        Host.await(() -> list.getChildCount() == 2 && centre(list.getChildAt(0)) == Color.rgb(200, 40, 40));
+                + "red.png\"}, {\"title\": \"Solo\", \"artwork_url\": \"\"}, {\"title\": \"C - D - E\", \"artwork_url\": \"\"}]}").getBytes());
+        MainActivity activity = open(PlayerService.INTENT_HISTORY);
+        ListView list = activity.findViewById(R.id.lvMain);
+        Host.await(() -> list.getChildCount() == 3 && centre(list.getChildAt(0)) == Color.rgb(200, 40, 40));
         assertEquals("B", ((TextView) list.getChildAt(0).findViewById(R.id.songTitle)).getText().toString());
         assertEquals("A", ((TextView) list.getChildAt(0).findViewById(R.id.songArtist)).getText().toString());
         assertEquals("Solo", ((TextView) list.getChildAt(1).findViewById(R.id.songTitle)).getText().toString());
         assertEquals(Color.rgb(120, 120, 120), centre(list.getChildAt(1)));
+        assertEquals("D - E", ((TextView) list.getChildAt(2).findViewById(R.id.songTitle)).getText().toString());
+
+        // The next resume's rows replace these on the UI thread, not while the list shows them.
+        host.answers.put("/History", "{\"tracks\": [{\"title\": \"Solo\", \"artwork_url\": \"\"}]}".getBytes());
+        activity.getSupportFragmentManager().findFragmentById(R.id.container).onResume();
+        for (int i = 0; i < 400 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(3, list.getAdapter().getCount());
+        Host.await(() -> list.getChildCount() == 1);
     }
 
     static int centre(View row) {
@@ -120,26 +132,33 @@ public class MainActivityTest {
 
     @Test
     public void sleepTimerStopsPlaybackResumesAndCancels() {
-        MainActivity activity = open(PlayerService.INTENT_ALARM);
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, new Intent(PlayerService.INTENT_ALARM)).setup();
+        MainActivity activity = first.get();
         Host.registerStream(ConfigSingleton.getInstance().streamUrl);
         host.send(PlayerService.INTENT_START);
         host.send(PlayerService.INTENT_PLAY);
         ((NumberPicker) activity.findViewById(R.id.minutePicker)).setValue(1);
-        Button button = activity.findViewById(R.id.sleepTimerBtn);
-        button.performClick();
+        activity.findViewById(R.id.sleepTimerBtn).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Sleep Timer Set", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        // Closing the page ends its display; the reopened page resumes it.
+        TextView closed = activity.findViewById(R.id.sleepTimerView);
+        String shown = closed.getText().toString();
+        first.pause().stop().destroy();
         MainActivity reopened = open(PlayerService.INTENT_ALARM);
         assertEquals("Stop", ((Button) reopened.findViewById(R.id.sleepTimerBtn)).getText().toString());
         // The remaining 40 s, less the time the page took to open.
         assertTrue(((TextView) reopened.findViewById(R.id.sleepTimerView)).getText().toString().matches("00:00:(39|40)"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
+        assertEquals(shown, closed.getText().toString());
         host.deliver();
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
 
         host.send(PlayerService.INTENT_PLAY);
+        ((NumberPicker) reopened.findViewById(R.id.minutePicker)).setValue(1);
+        Button button = reopened.findViewById(R.id.sleepTimerBtn);
         button.performClick();
         button.performClick();
         assertEquals("Start", button.getText().toString());

@@ -96,14 +96,22 @@ public class PlayerServiceTest {
         assertTrue(shadowOf(host.service.get()).isForegroundStopped());
     }
 
+    /** A repeated start leaves one poll thread; quit ends it, and no poll posts the notification again. */
     @Test
-    public void quitRemovesNotificationAndStopsService() {
+    public void quitRemovesNotificationAndStopsService() throws Exception {
+        host.answers.put("/NowPlaying", "{\"current_track\": {\"title\": \"A - B\", \"artwork_url_large\": \"\"}}".getBytes());
+        Thread first = ReflectionHelpers.getField(host.service.get(), "thread");
+        host.send(PlayerService.INTENT_START);
+        Thread second = ReflectionHelpers.getField(host.service.get(), "thread");
         Host.registerStream(STREAM);
         host.send(PlayerService.INTENT_PLAY);
         host.send(PlayerService.INTENT_QUIT);
         assertFalse(config.getIsMusicPlaying());
         assertNull(host.notification());
         assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(host.app).getRegisteredReceivers().isEmpty());
+        Host.await(() -> !first.isAlive() && !second.isAlive());
+        assertNull(host.notification());
     }
 
     @Test
@@ -134,6 +142,11 @@ public class PlayerServiceTest {
         poll(3);
         assertEquals("Solo", host.notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(1, (int) host.requests.get("/logo.png"));
+
+        // Split at the first separator only: nothing after it gives an empty title.
+        host.answers.put("/NowPlaying", "{\"current_track\": {\"title\": \"X - \", \"artwork_url_large\": \"\"}}".getBytes());
+        poll(4);
+        assertEquals("X", host.notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     /** Moves the clock in small steps, as the poll thread posts its first poll when it gets to run. */
