@@ -59,7 +59,7 @@ public class PlayerService extends Service {
     private Thread thread;
     private MemoryCache cache = new MemoryCache();
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
     private PendingIntent alarmIntent;
     private MediaSessionCompat mSession;
     /**
@@ -89,7 +89,7 @@ public class PlayerService extends Service {
         // registered; catching lets stopForeground, stopSelf and the reset still run.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -111,12 +111,12 @@ public class PlayerService extends Service {
     public void onCreate() {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
 
         // Both receivers stay registered for the service's lifetime and are unregistered on quit
         // and in onTaskRemoved.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         configSingleton = ConfigSingleton.getInstance();
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -302,7 +302,7 @@ public class PlayerService extends Service {
             thread.interrupt();
             try {
                 unregisterReceiver(networkStateReceiver);
-                unregisterReceiver(phoneSateReceiver);
+                unregisterReceiver(phoneStateReceiver);
             }
             catch (Exception e) {
                 e.printStackTrace();
