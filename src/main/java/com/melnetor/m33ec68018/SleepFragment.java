@@ -60,7 +60,7 @@ public class SleepFragment extends Fragment {
         // resumes from the remaining time instead of showing the pickers.
         if (config.getCountDownTimer() != null) {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         }
         else {
             showPickers();
